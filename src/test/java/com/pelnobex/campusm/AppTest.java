@@ -19,10 +19,15 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.util.JobCat;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.mycu.R;
 import com.pelnobex.campusm.receiver.BeaconReceiver;
+import com.pelnobex.campusm.scheduledjobs.LocationUpdateAndroidJob;
+import com.pelnobex.campusm.scheduledjobs.PocketGuideUpdateAndroidJob;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -35,10 +40,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import campus.CampusServer;
 
@@ -170,5 +178,43 @@ public class AppTest {
         FragmentHolder holder = Robolectric.buildActivity(FragmentHolder.class, shadowOf(app).getNextStartedActivity()).setup().get();
         TextView text = (TextView) ((ViewGroup) holder.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Room 1.01, Main Building", text.getText().toString());
+    }
+
+    /** What the host's job service does when a scheduled job is due. */
+    Job.Result run(String tag){
+        JobProxy.Common common = new JobProxy.Common(app, new JobCat("test"),
+                JobManager.instance().getAllJobRequestsForTag(tag).iterator().next().getJobId());
+        return common.executeJobRequest(common.getPendingRequest(true, true), null);
+    }
+
+    String lastDownload(String label, String file) throws Exception {
+        return label + "|" + new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.UK).format(Files.getLastModifiedTime(Path.of("stubs/data", file)).toMillis())
+                + "|" + new SimpleDateFormat("dd MMM yyyy", Locale.UK).format(new Date());
+    }
+
+    List<String> lastDownloads(){
+        return rows("SELECT label || '|' || serverUpdated || '|' || downloaded FROM lastDownload");
+    }
+
+    @Test
+    public void locationJobStoresMapPositionsAndRecordsMapsAndLocations() throws Exception {
+        assertEquals(Job.Result.SUCCESS, run(LocationUpdateAndroidJob.TAG));
+        assertEquals(List.of("Room 1.01, Main Building"), rows("SELECT desc FROM location WHERE locRef = 'L101'"));
+        assertEquals(List.of(lastDownload("Map", "mapPositions.json"), lastDownload("Location", "mapPositions.json")), lastDownloads());
+    }
+
+    @Test
+    public void pocketGuideJobCachesTheGuideAndRecordsIt() throws Exception {
+        assertEquals(Job.Result.SUCCESS, run(PocketGuideUpdateAndroidJob.TAG));
+        assertEquals(Files.readString(Path.of("stubs/data/pocketGuide.json")), Files.readString(app.getFileStreamPath("pocketGuide.json").toPath()));
+        assertEquals(List.of(lastDownload("Pocket guide", "pocketGuide.json")), lastDownloads());
+    }
+
+    @Test
+    public void jobsFailAndRecordNothingWithServerUnreachable(){
+        serverUnreachable();
+        assertEquals(Job.Result.FAILURE, run(LocationUpdateAndroidJob.TAG));
+        assertEquals(Job.Result.FAILURE, run(PocketGuideUpdateAndroidJob.TAG));
+        assertEquals(List.of(), lastDownloads());
     }
 }
