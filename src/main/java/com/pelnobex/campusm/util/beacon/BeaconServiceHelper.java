@@ -21,6 +21,7 @@ public class BeaconServiceHelper {
             HttpURLConnection connection = (HttpURLConnection) new URL(
                     ((cmApp) context.getApplicationContext()).defaults.getProperty("serverUrl") + "/checkin").openConnection();
             connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.getOutputStream().write(form.build().getEncodedQuery().getBytes("UTF-8"));
             return (byte) (connection.getResponseCode() / 100 == 2 ? 1 : 0);
         }catch (IOException e){
