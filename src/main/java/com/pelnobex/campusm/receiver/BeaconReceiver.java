@@ -92,7 +92,7 @@ public class BeaconReceiver extends BroadcastReceiver {
                         // These defaults are sent when cmApp.currentLocation is null. In that case
                         // accuracy goes out as -1.
                         double latitude =0d;
-                        double longitude = 1d;
+                        double longitude = 0d;
                         int accuracy = -1;
                         if(cmApp.currentLocation!=null){
                             latitude = cmApp.currentLocation.getLatitude();
