@@ -20,7 +20,7 @@ import java.util.Locale;
 public class LocationUpdateAndroidJob extends Job {
     public static final String TAG = "job_update_locations";
     /**
-     * Set only by scheduleJob. A run without it returns null.
+     * Set only by scheduleJob. A run without it fails.
      */
     static cmApp app;
     public static void scheduleJob(cmApp theApp){
@@ -35,7 +35,7 @@ public class LocationUpdateAndroidJob extends Job {
     @Override
     protected Result onRunJob(Params params) {
         // The shared flag keeps a second download from overlapping one already in progress.
-        if(cmApp.locDownloading.isDownloading())return null;
+        if(cmApp.locDownloading.isDownloading())return Result.FAILURE;
         if(app != null){
            cmApp.locDownloading.setDownloading(true);
            boolean retStatus = app.getCachedMapPositions(app.getApplicationContext());
@@ -66,6 +66,6 @@ public class LocationUpdateAndroidJob extends Job {
             return Result.FAILURE;
 
         }
-        return null;
+        return Result.FAILURE;
     }
 }

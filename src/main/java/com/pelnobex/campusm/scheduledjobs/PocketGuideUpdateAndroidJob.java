@@ -31,7 +31,7 @@ public class PocketGuideUpdateAndroidJob extends Job {
     @NonNull
     protected Result onRunJob(Params params) {
         // Returns straight away if a pocket guide download is already running.
-        if(cmApp.pgDownloading.isDownloading())return null;
+        if(cmApp.pgDownloading.isDownloading())return Result.FAILURE;
         if(app != null){
             cmApp.pgDownloading.setDownloading(true);
             boolean retStatus =   app.getCachedPocketGuide();
@@ -56,6 +56,6 @@ public class PocketGuideUpdateAndroidJob extends Job {
 
         }
 
-        return null;
+        return Result.FAILURE;
     }
 }
