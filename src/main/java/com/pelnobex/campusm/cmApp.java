@@ -38,7 +38,8 @@ public class cmApp extends Application {
     public static class DownloadFlag {
         private volatile boolean downloading;
         public boolean isDownloading(){ return downloading; }
-        public void setDownloading(boolean downloading){ this.downloading = downloading; }
+        /** Returns the old value. */
+        public synchronized boolean setDownloading(boolean downloading){ boolean was = this.downloading; this.downloading = downloading; return was; }
     }
 
     @Override

@@ -37,7 +37,7 @@ public class LocationUpdateAndroidJob extends Job {
         // The shared flag keeps a second download from overlapping one already in progress.
         if(cmApp.locDownloading.isDownloading())return Result.FAILURE;
         if(app != null){
-           cmApp.locDownloading.setDownloading(true);
+           if(cmApp.locDownloading.setDownloading(true))return Result.FAILURE;
            boolean retStatus = app.getCachedMapPositions(app.getApplicationContext());
            cmApp.locDownloading.setDownloading(false);
             if(retStatus){

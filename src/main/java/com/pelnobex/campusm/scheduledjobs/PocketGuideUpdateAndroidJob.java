@@ -33,7 +33,7 @@ public class PocketGuideUpdateAndroidJob extends Job {
         // Returns straight away if a pocket guide download is already running.
         if(cmApp.pgDownloading.isDownloading())return Result.FAILURE;
         if(app != null){
-            cmApp.pgDownloading.setDownloading(true);
+            if(cmApp.pgDownloading.setDownloading(true))return Result.FAILURE;
             boolean retStatus =   app.getCachedPocketGuide();
             cmApp.pgDownloading.setDownloading(false);
             if(retStatus){
