@@ -49,8 +49,7 @@ class AttendanceCheckInRunnable implements Runnable {
         long id = application.dh.insertAttendanceQueueItem(item);
 
         int queueInsertResultCode = -1;
-        Intent intentOpen = null;
-        intentOpen = BeaconHelper.getBeaconIntent(context);
+        Intent intentOpen = BeaconHelper.getBeaconIntent(context);
         // Same id and request code as the receiver uses, so this notice replaces any earlier
         // attendance notification.
         PendingIntent pendingIntent = PendingIntent.getActivity(

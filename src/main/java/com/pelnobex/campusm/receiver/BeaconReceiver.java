@@ -147,8 +147,7 @@ public class BeaconReceiver extends BroadcastReceiver {
         }
 
         if(action.equals(ACTION_TOUCHPOINT)){
-            Intent intentOpen = null;
-            intentOpen = new Intent(context, FragmentHolder.class);
+            Intent intentOpen = new Intent(context, FragmentHolder.class);
             // NEW_TASK is needed to start an activity from a receiver context. CLEAR_TOP brings an
             // existing FragmentHolder forward and clears anything above it.
             intentOpen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
