@@ -135,8 +135,7 @@ public class BeaconReceiver extends BroadcastReceiver {
 
                         // Sending and storing run on a separate thread, so onReceive returns
                         // without waiting for them.
-                        Thread thread = new Thread(new AttendanceCheckInRunnable(this, context, attendanceQueueItem));
-                        thread.start();
+                        new Thread(new AttendanceCheckInRunnable(this, context, attendanceQueueItem)).start();
                     }
                 }
             }
